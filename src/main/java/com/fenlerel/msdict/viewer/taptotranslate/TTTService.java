@@ -5,6 +5,9 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.app.Service;
@@ -206,6 +209,23 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private void showNotification(String text) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("ttt", getString(AppResources.string.settings_ttt_enabled),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(this, "ttt");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+
+        builder.setSmallIcon(AppResources.drawable.ic_ttt)
+                .setContentTitle(text)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, createSearchIntent(text),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        manager.notify(1, builder.build());
     }
 
     private void scheduleHide(int delay) {
@@ -226,7 +246,27 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private View inflatePopupView() {
-        return ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.layout.clipboard_circle, null);
+        View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.layout.clipboard_circle, null);
+
+        this.rootLayout = (FrameLayout) view;
+        this.contentLayout = view.findViewById(AppResources.id.contentLayout);
+        this.iconView = view.findViewById(AppResources.id.iconView);
+        this.popupButton = view.findViewById(AppResources.id.popupButton);
+        this.switchButton = view.findViewById(AppResources.id.switchButton);
+        this.settingsButton = view.findViewById(AppResources.id.settingsButton);
+        this.primaryText = view.findViewById(AppResources.id.primaryText);
+        this.secondaryText = view.findViewById(AppResources.id.secondaryText);
+        this.hintText = view.findViewById(AppResources.id.hintText);
+
+        for (View child : new View[]{this.rootLayout, this.contentLayout, this.iconView, this.popupButton,
+                this.switchButton, this.settingsButton, this.primaryText, this.secondaryText, this.hintText}) {
+            child.setOnClickListener(this);
+        }
+
+        view.setOnTouchListener(this);
+        updatePopupContent();
+
+        return view;
     }
 
     private void showPopupIcon(String text) {
@@ -460,15 +500,19 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         }
     }
 
-    private void openMainActivitySearch() {
+    private Intent createSearchIntent(String text) {
         Intent searchIntent = new Intent(this, MainActivity.class);
         searchIntent.setAction("android.intent.action.SEARCH");
-        searchIntent.putExtra(SearchManager.QUERY, this.clipText);
+        searchIntent.putExtra(SearchManager.QUERY, text);
         searchIntent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
 
         searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        startActivity(searchIntent);
+        return searchIntent;
+    }
+
+    private void openMainActivitySearch() {
+        startActivity(createSearchIntent(this.clipText));
     }
 
     private void restartPopup() {
