@@ -116,7 +116,7 @@ public class StartApp {
             CompoundButton button = (CompoundButton) view;
             System.out.println("  [" + (button.isChecked() ? "x" : " ") + "] " + button.getText());
         } else if (view instanceof TextView) {
-            System.out.println("  " + ((TextView) view).getText());
+            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", "\n  "));
         } else if (view instanceof ImageButton) {
             System.out.println("  (" + view.getContentDescription() + ")");
         }
