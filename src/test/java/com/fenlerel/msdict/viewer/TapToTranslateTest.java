@@ -183,6 +183,12 @@ public class TapToTranslateTest {
         copy(ClipData.newPlainText("text", "hello"));
         assertNull(popup());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        Thread.sleep(1000);
+        TapToTranslateSettings.getInstance().save(app, "ttt_dict_package", app.getPackageName());
+        service.destroy();
+        copy(ClipData.newPlainText("text", "hello"));
+        assertNull("a destroyed service no longer listens", popup());
     }
 
     @Test

@@ -134,6 +134,7 @@ public class TTTReceiver extends BroadcastReceiver {
             Random random = new Random();
             int delay = random.nextInt(1500);
             Handler handler = new Handler();
+            final PendingResult pendingResult = goAsync();
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -174,6 +175,7 @@ public class TTTReceiver extends BroadcastReceiver {
                     preferenceEditor.apply();
 
                     MSDictApp.refreshTapToTranslate(context);
+                    pendingResult.finish();
                 }
             }, delay);
         }

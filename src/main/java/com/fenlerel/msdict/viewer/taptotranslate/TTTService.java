@@ -553,6 +553,8 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
             this.clipboardTask.cancel(true);
         }
 
+        hidePopup();
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
         super.onDestroy();
     }
 
