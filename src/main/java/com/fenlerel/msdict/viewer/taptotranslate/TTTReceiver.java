@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.fenlerel.msdict.viewer.MSDictApp;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.List;
 import java.util.Random;
@@ -35,7 +35,7 @@ public class TTTReceiver extends BroadcastReceiver {
             boolean tttEnabled = prefs.getBoolean("ttt_translate_switch", true);
             String promptType = prefs.getString(
                     "ttt_prompt_type",
-                    context.getString(AppResources.string.settings_ttt_prompt_icon));
+                    context.getString(R.string.settings_ttt_prompt_icon));
 
             Intent pkgResponseIntent = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
             pkgResponseIntent.putExtra("ttt-enabled", tttEnabled);

@@ -43,7 +43,7 @@ import com.fenlerel.msdict.core.url.query.UrlQueryBuilder;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
@@ -213,14 +213,14 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         Notification.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel("ttt", getString(AppResources.string.settings_ttt_enabled),
+            manager.createNotificationChannel(new NotificationChannel("ttt", getString(R.string.settings_ttt_enabled),
                     NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(this, "ttt");
         } else {
             builder = new Notification.Builder(this);
         }
 
-        builder.setSmallIcon(AppResources.drawable.ic_ttt)
+        builder.setSmallIcon(R.drawable.ic_ttt)
                 .setContentTitle(text)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, createSearchIntent(text),
@@ -246,17 +246,17 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private View inflatePopupView() {
-        View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.layout.clipboard_circle, null);
+        View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.clipboard_circle, null);
 
         this.rootLayout = (FrameLayout) view;
-        this.contentLayout = view.findViewById(AppResources.id.contentLayout);
-        this.iconView = view.findViewById(AppResources.id.iconView);
-        this.popupButton = view.findViewById(AppResources.id.popupButton);
-        this.switchButton = view.findViewById(AppResources.id.switchButton);
-        this.settingsButton = view.findViewById(AppResources.id.settingsButton);
-        this.primaryText = view.findViewById(AppResources.id.primaryText);
-        this.secondaryText = view.findViewById(AppResources.id.secondaryText);
-        this.hintText = view.findViewById(AppResources.id.hintText);
+        this.contentLayout = view.findViewById(R.id.contentLayout);
+        this.iconView = view.findViewById(R.id.iconView);
+        this.popupButton = view.findViewById(R.id.popupButton);
+        this.switchButton = view.findViewById(R.id.switchButton);
+        this.settingsButton = view.findViewById(R.id.settingsButton);
+        this.primaryText = view.findViewById(R.id.primaryText);
+        this.secondaryText = view.findViewById(R.id.secondaryText);
+        this.hintText = view.findViewById(R.id.hintText);
 
         for (View child : new View[]{this.rootLayout, this.contentLayout, this.iconView, this.popupButton,
                 this.switchButton, this.settingsButton, this.primaryText, this.secondaryText, this.hintText}) {
@@ -313,10 +313,10 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        final String promptIcon = getString(AppResources.string.settings_ttt_prompt_icon);
-        final String promptWidget = getString(AppResources.string.settings_ttt_prompt_widget);
-        final String promptNotification = getString(AppResources.string.settings_ttt_prompt_notification);
-        final String promptImmediate = getString(AppResources.string.settings_ttt_prompt_immediate);
+        final String promptIcon = getString(R.string.settings_ttt_prompt_icon);
+        final String promptWidget = getString(R.string.settings_ttt_prompt_widget);
+        final String promptNotification = getString(R.string.settings_ttt_prompt_notification);
+        final String promptImmediate = getString(R.string.settings_ttt_prompt_immediate);
 
         TapToTranslateSettings.init(this);
         String currentPromptType = TapToTranslateSettings.getInstance().getPromptType();
@@ -447,7 +447,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
     private boolean isMultiPane() {
         boolean multiPaneLayout = getResources().getBoolean(
-                AppResources.bool.multi_pane_layout);
+                R.bool.multi_pane_layout);
 
         return multiPaneLayout;
     }
@@ -693,7 +693,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
             if (procInfos != null) {
                 final String packagePrefix = context
-                        .getString(AppResources.string.app_package_prefix);
+                        .getString(R.string.app_package_prefix);
 
                 for (ActivityManager.RunningAppProcessInfo runningInfo : procInfos) {
                     if ((runningInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ public class TapToTranslateSettings {
         this.dictPackage = props.getProperty("ttt_dict_package",
                 prefs.getString("ttt_dict_package", context.getPackageName()));
         this.promptType = props.getProperty("ttt_prompt_type", prefs.getString("ttt_prompt_type",
-                context.getString(AppResources.string.settings_ttt_prompt_icon)));
+                context.getString(R.string.settings_ttt_prompt_icon)));
     }
 
     public void save(Context context, String key, String value) {
