@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -170,9 +171,9 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         int secondaryTextX = secondaryTextLocation[0];
 
         ObjectAnimator primaryObj = ObjectAnimator.ofFloat(this.primaryText,
-                "x", new float[]{secondaryTextX});
+                "x", secondaryTextX);
         ObjectAnimator secondaryObj = ObjectAnimator.ofFloat(
-                this.secondaryText, "x", new float[]{primaryTextX});
+                this.secondaryText, "x", primaryTextX);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(primaryObj).with(secondaryObj);
@@ -273,7 +274,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         hidePopup();
 
         if (this.windowManager == null) {
-            this.windowManager = ((WindowManager) getSystemService("window"));
+            this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         }
 
         WindowManager.LayoutParams params = null;
@@ -295,7 +296,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_TOAST,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
         );
 
         params.gravity = Gravity.TOP | Gravity.LEFT;
