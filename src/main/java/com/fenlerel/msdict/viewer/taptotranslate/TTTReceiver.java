@@ -18,8 +18,7 @@ import java.util.Random;
 public class TTTReceiver extends BroadcastReceiver {
     public static List<ResolveInfo> queryReceivers(Context context) {
         Intent pkgQueryIntent = new Intent("com.fenlerel.msdict.intent.action.ttt.query");
-        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryBroadcastReceivers(pkgQueryIntent, 0);
-        return resolveInfoList;
+        return context.getPackageManager().queryBroadcastReceivers(pkgQueryIntent, 0);
     }
 
     private void handleQuery(final Context context, final Intent intent) {
@@ -84,16 +83,14 @@ public class TTTReceiver extends BroadcastReceiver {
         if (context.getPackageName().equals(pkgNameQuery)) {
             String dictPackageSelected = intent
                     .getStringExtra("ttt-package-selected");
-            boolean tttSwitchState = true;
-            String promptType = null;
             String currentPackage = context.getPackageName();
 
             if (TextUtils.isEmpty(dictPackageSelected)) {
                 dictPackageSelected = currentPackage;
             }
 
-            tttSwitchState = intent.getBooleanExtra("ttt-enabled", true);
-            promptType = intent.getStringExtra("ttt-prompt-type");
+            boolean tttSwitchState = intent.getBooleanExtra("ttt-enabled", true);
+            String promptType = intent.getStringExtra("ttt-prompt-type");
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -277,13 +277,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
             this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         }
 
-        WindowManager.LayoutParams params = null;
-
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            params = createPopupParams();
-        } else {
-            params = createPopupParams();
-        }
+        WindowManager.LayoutParams params = createPopupParams();
 
         showPopup(inflatePopupView(), params, text, true);
         scheduleHide(5000);
@@ -447,15 +441,13 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private boolean isMultiPane() {
-        boolean multiPaneLayout = getResources().getBoolean(
+        return getResources().getBoolean(
                 R.bool.multi_pane_layout);
-
-        return multiPaneLayout;
     }
 
     private void searchClipText() {
         DictionaryManager dictManager = DictionaryManager.getInstance(this);
-        String dictNameSelected = null;
+        String dictNameSelected;
 
         if (this.selectedDict != null) {
             dictNameSelected = this.selectedDict.getUrl();
@@ -528,10 +520,8 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(myProcess);
 
-        boolean isInForeground = (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+        return (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 || (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE);
-
-        return isInForeground;
     }
 
     @Override
@@ -682,9 +672,6 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private class ClipboardCheckTask extends AsyncTask<Context, Void, Boolean> {
-        private ClipboardCheckTask() {
-        }
-
         private boolean hasAppProcessRunning(Context context) {
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
