@@ -105,13 +105,13 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         }
     }
 
-    private void launchSearch(String dictPackage) {
+    private void launchSearch(String dictUrl) {
         UrlQueryBuilder builder = new UrlQueryBuilder();
         builder.setWord(this.clipText);
 
         builder.setSearchMode((byte) 2);
 
-        String searchUrlString = dictPackage + "?" + builder.toString();
+        String searchUrlString = dictUrl + "?" + builder.toString();
 
         Intent searchIntent = new Intent(
                 "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
@@ -447,24 +447,24 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
     private void searchClipText() {
         DictionaryManager dictManager = DictionaryManager.getInstance(this);
-        String dictNameSelected;
+        String dictUrlSelected;
 
         if (this.selectedDict != null) {
-            dictNameSelected = this.selectedDict.getUrl();
+            dictUrlSelected = this.selectedDict.getUrl();
         } else {
-            dictNameSelected = dictManager.getDictionaries()[0].getUrl();
+            dictUrlSelected = dictManager.getDictionaries()[0].getUrl();
         }
 
         if (dictManager.getDictionaries().length == 1) {
             if (lookupInDict(0)) {
-                launchSearch(dictNameSelected);
+                launchSearch(dictUrlSelected);
             } else {
                 openMainActivitySearch();
             }
         } else {
             // has two dictionaries
             boolean dictSwapped = !dictManager.getDictionaries()[0].getUrl().equals(
-                    dictNameSelected);
+                    dictUrlSelected);
             boolean match0 = lookupInDict(0);
             boolean match1 = lookupInDict(1);
             boolean skipMatch = false;
@@ -478,15 +478,15 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
             if (skipMatch) {
                 // the selected dictionary has the word, keep it
             } else if (match0) {
-                dictNameSelected = dictManager.getDictionaries()[0].getUrl();
+                dictUrlSelected = dictManager.getDictionaries()[0].getUrl();
             } else if (match1) {
-                dictNameSelected = dictManager.getDictionaries()[1].getUrl();
+                dictUrlSelected = dictManager.getDictionaries()[1].getUrl();
             } else {
-                dictNameSelected = null;
+                dictUrlSelected = null;
             }
 
-            if (dictNameSelected != null) {
-                launchSearch(dictNameSelected);
+            if (dictUrlSelected != null) {
+                launchSearch(dictUrlSelected);
             } else {
                 openMainActivitySearch();
             }
@@ -712,8 +712,8 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         }
 
         @Override
-        protected Boolean doInBackground(Context[] arg0) {
-            return checkInBackground(arg0);
+        protected Boolean doInBackground(Context[] contexts) {
+            return checkInBackground(contexts);
         }
 
         @Override
